@@ -14,6 +14,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.GeneratedPluginRegistrant
 
 import io.flutter.view.FlutterCallbackInformation
 import io.flutter.view.FlutterMain
@@ -136,7 +137,7 @@ class MarketsWidgetProvider : AppWidgetProvider() ,  MethodChannel.Result{
             val dartEntrypoint = DartExecutor.DartEntrypoint(FlutterMain.findAppBundlePath(), callbackName)
             flutterEngine.dartExecutor.executeDartEntrypoint(dartEntrypoint)
 
-            io.flutter.plugins.a.a.a(flutterEngine)
+            GeneratedPluginRegistrant.registerWith(flutterEngine)
 
             channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.pritemex.cepfinans/markets_widget")
             // Only "updateInstruments" coming from Dart is handled, and no reply is sent.

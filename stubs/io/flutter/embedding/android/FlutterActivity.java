@@ -1,0 +1,23 @@
+// Stand-in for Flutter's Android embedding: an Activity that makes its own engine on create.
+package io.flutter.embedding.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class FlutterActivity extends Activity {
+    private FlutterEngine flutterEngine;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flutterEngine = new FlutterEngine(this);
+        configureFlutterEngine(flutterEngine);
+    }
+
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {}
+
+    public FlutterEngine getFlutterEngine() {
+        return flutterEngine;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Flutter's Android embedding: the platform side of a named channel.
+package io.flutter.plugin.common;
+
+public class MethodChannel {
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.platform.put(name, handler);
+    }
+
+    public void invokeMethod(String method, Object arguments, Result callback) {
+        BinaryMessenger.send(messenger.dart, name, new MethodCall(method, arguments), callback);
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+}
