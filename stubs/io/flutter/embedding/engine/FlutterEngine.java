@@ -12,4 +12,9 @@ public class FlutterEngine {
     public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
+
+    /** Stops the Dart side: its handlers go. */
+    public void destroy() {
+        dartExecutor.getBinaryMessenger().dart.clear();
+    }
 }

@@ -131,9 +131,11 @@ class MarketsWidgetProvider : AppWidgetProvider() ,  MethodChannel.Result{
             val callbackInfo = FlutterCallbackInformation.lookupCallbackInformation(callbackHandle)
             val callbackName = callbackInfo.callbackName
             val applicationContext = context.applicationContext
-            // A new engine runs the stored callback on every call, and the shared channel below is
-            // replaced so that later calls reach the newest engine.
+            // A new engine runs the stored callback on every call; the previous one is destroyed,
+            // and the shared channel below is replaced so that later calls reach the newest engine.
+            engine?.destroy()
             val flutterEngine = FlutterEngine(applicationContext)
+            engine = flutterEngine
             val dartEntrypoint = DartExecutor.DartEntrypoint(FlutterMain.findAppBundlePath(), callbackName)
             flutterEngine.dartExecutor.executeDartEntrypoint(dartEntrypoint)
 
@@ -210,6 +212,7 @@ class MarketsWidgetProvider : AppWidgetProvider() ,  MethodChannel.Result{
 
     companion object {
         private var channel: MethodChannel? = null
+        private var engine: FlutterEngine? = null
         private val TAG = this::class.java.simpleName
         private fun handleMethodCall(provider: MarketsWidgetProvider, call: MethodCall, result: MethodChannel.Result) {
             when (call.method) {

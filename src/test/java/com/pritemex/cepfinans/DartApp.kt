@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.FlutterCallbackInformation
 import org.robolectric.Robolectric
@@ -23,10 +24,12 @@ object DartApp {
     const val HANDLE = 42L
     var data: String? = null
     var calls = 0
+    val engines = mutableListOf<BinaryMessenger>()
 
     fun registerBackgroundEntrypoint() {
         FlutterCallbackInformation.register(HANDLE, "widgetMain")
         DartExecutor.entrypoints["widgetMain"] = Consumer { messenger ->
+            engines += messenger
             messenger.dart[CHANNEL] = MethodChannel.MethodCallHandler { call, result ->
                 calls++
                 result.success(hashMapOf("appWidgetId" to call.arguments, "data" to data))
@@ -46,6 +49,7 @@ class Launcher {
     init {
         MarketsWidgetProvider::class.java.getDeclaredField("channel").apply { isAccessible = true }.set(null, null)
         DartApp.calls = 0
+        DartApp.engines.clear()
         DartApp.data = null
     }
 

@@ -70,6 +70,7 @@ class MarketsWidgetTest {
         launcher.tap(id, R.id.refresh)
         assertEquals(2, DartApp.calls)
         assertEquals(listOf("S1", "S2"), symbols(id))
+        assertEquals("engines still running", 1, DartApp.engines.count { it.dart.isNotEmpty() })
     }
 
     @Test
