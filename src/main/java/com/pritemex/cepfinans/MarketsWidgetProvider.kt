@@ -195,12 +195,9 @@ class MarketsWidgetProvider : AppWidgetProvider() ,  MethodChannel.Result{
         refreshIntent.data = Uri.parse(refreshIntent.toUri(Intent.URI_INTENT_SCHEME))
         val refreshPendingIntent = PendingIntent.getBroadcast(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-        val now = Calendar.getInstance().time
-        val dateFormat = DateFormat.getDateTimeInstance()
-        val formattedNow = dateFormat.format(now)
+        val formattedNow = DateFormat.getDateTimeInstance().format(Calendar.getInstance().time)
 
-        val packageName = context.packageName
-        val views = RemoteViews(packageName, R.layout.markets_widget)
+        val views = RemoteViews(context.packageName, R.layout.markets_widget)
         views.setRemoteAdapter(R.id.market_list, serviceIntent)
         views.setOnClickPendingIntent(R.id.refresh, refreshPendingIntent)
         // Row fill-in intents add EXTRA_ITEM to this template, so one broadcast covers every row.
